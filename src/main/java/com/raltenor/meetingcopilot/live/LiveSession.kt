@@ -22,7 +22,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 /** Process-wide live session: streams audio over a WebSocket and
  *  reduces the server's messages into [state]. */

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -52,7 +53,7 @@ fun Home(
         Body("${LANG_LABEL[profile.meetingLang] ?: "영어 미팅"} · 영어 수준 ${profile.level}")
         Gap(8)
         PrimaryButton("미팅 시작", Modifier.fillMaxWidth(), onClick = onStart)
-        QuietButton("체험해 보기 (준비된 대화)", Modifier.fillMaxWidth(), height = 52, onClick = onDemo)
+        QuietButton("체험해 보기 (준비된 대화)", Modifier.fillMaxWidth(), minHeight = 52, onClick = onDemo)
 
         if (notice != null) {
             Text(notice, color = Palette.warn, fontSize = 14.sp, lineHeight = 20.sp)
@@ -61,6 +62,14 @@ fun Home(
             "화상 미팅은 PC로 하고, 휴대폰을 스피커 가까이에 두세요." +
             " 같은 휴대폰에서 하는 통화 소리는 들을 수 없어요.",
         )
+        OutlinedTextField(
+            value = serverDraft,
+            onValueChange = { serverDraft = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("서버 주소") },
+            singleLine = true,
+        )
+        QuietButton("서버 주소 저장", Modifier.fillMaxWidth(), onClick = { onServerUrl(serverDraft) })
         QuietButton("처음 질문 다시 답하기", Modifier.fillMaxWidth(), onClick = onRedoOnboarding)
     }
 }

@@ -108,7 +108,7 @@ fun Onboarding(onDone: (Profile, Boolean) -> Unit) {
                             "$code · $label",
                             Modifier.fillMaxWidth(),
                             selected = level == code,
-                            height = 52,
+                            minHeight = 52,
                             onClick = { level = code }
                         )
                     }
@@ -121,7 +121,7 @@ fun Onboarding(onDone: (Profile, Boolean) -> Unit) {
                             label,
                             Modifier.fillMaxWidth(),
                             selected = lang == code,
-                            height = 56,
+                            minHeight = 56,
                             onClick = { lang = code }
                         )
                     }
@@ -145,7 +145,7 @@ fun Onboarding(onDone: (Profile, Boolean) -> Unit) {
             // Back appears only on steps 1..3. Step 0 has no earlier screen, and step 4 uses the
             // row for its two finishing buttons.
             if (step in 1..3) {
-                QuietButton("이전", height = 56, onClick = { step -= 1 })
+                QuietButton("이전", minHeight = 56, onClick = { step -= 1 })
             }
             when (step) {
                 0 -> PrimaryButton("시작하기", Modifier.weight(1f)) { step = 1 }

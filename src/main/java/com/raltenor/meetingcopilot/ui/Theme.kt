@@ -2,7 +2,9 @@ package com.raltenor.meetingcopilot.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -77,3 +79,7 @@ fun QuietButton(
         modifier = modifier.defaultMinSize(minHeight = minHeight.dp),
     ) { Text(text, fontSize = 15.sp, maxLines = 1) }
 }
+
+/** A vertical gap of [dp] dp. */
+@Composable
+fun Gap(dp: Int) = Spacer(Modifier.height(dp.dp))
