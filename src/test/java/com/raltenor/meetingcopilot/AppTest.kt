@@ -139,4 +139,11 @@ class AppTest {
         click("처음 질문 다시 답하기")
         waitFor("시작하기")
     }
+
+    @Test fun profileStoreResplitsNamesAndDefaultsBlankAddress() = runBlocking {
+        store.save(Profile(true, listOf("Lee, J", "Mina"), serverUrl = " "))
+        val saved = store.profile.first()
+        assertEquals(listOf("Lee", "J", "Mina"), saved.names)
+        assertEquals(Profile().serverUrl, saved.serverUrl)
+    }
 }

@@ -106,6 +106,8 @@ object LiveSession {
                 val msg = try { Json.parseToJsonElement(text).jsonObject } catch (e: Exception) { return }
                 _state.update { reduce(it, msg) }
             }
+            // Answering the server's close lets onClosed run; okhttp does not answer it by itself.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(gen)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // These statuses are terminal; anything else goes through the retry path.
