@@ -116,7 +116,7 @@ class StubServer(private val stepMillis: Long = 700) : Closeable {
             emit(buildJsonObject { put("type", "ready"); putJsonObject("mode") { put("stt", "mock"); put("llm", "mock") } })
             val profile = m["profile"]?.jsonObject
             val name = profile?.get("names")?.jsonArray?.firstOrNull()?.jsonPrimitive?.content ?: "there"
-            if (m["demo"]?.jsonPrimitive?.content != "true" || lines.isNotEmpty()) return  // a reconnect does not replay
+            if (m["demo"]?.jsonPrimitive?.content != "true") return
             script += transcript("o1", "other", "Okay, let's get", false)
             script += transcript("o1", "other", "Okay, let's get started with the launch plan.", true)
             script += buildJsonObject { put("type", "translation"); put("id", "o1"); put("text", "좋아요, 출시 계획부터 시작하죠.") }

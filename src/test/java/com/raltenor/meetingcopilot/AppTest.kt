@@ -2,6 +2,7 @@ package com.raltenor.meetingcopilot
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -51,6 +52,7 @@ class AppTest {
     private fun onboard(names: String) {
         waitFor("시작하기")
         click("시작하기")
+        rule.onNodeWithText("다음").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput(names)
         click("다음")
         click("B2")
