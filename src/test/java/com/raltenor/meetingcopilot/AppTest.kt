@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -109,12 +108,7 @@ class AppTest {
         waitFor("마이크를 허용해야")
 
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                return sizeInBytes
-            }
-        })
+        silentMicrophone()
         click("미팅 시작")
         // Robolectric records the start; the test plays the host and runs the service.
         val started = shadowOf(rule.activity.application).nextStartedService

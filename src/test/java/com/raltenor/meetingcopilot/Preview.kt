@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Starts the app for a person; not a test (no "Test" in the name, so a plain `mvn test` skips it).
@@ -43,13 +42,7 @@ class Preview {
     @Test fun preview() = StubServer().start().use { stub ->
         val app = rule.activity.application
         runBlocking { ProfileStore(app).run { save(profile.first().copy(serverUrl = stub.url)) } }
-        // The device's microphone: silence, at the pace a real one delivers it.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                return sizeInBytes
-            }
-        })
+        silentMicrophone()
         rule.waitUntil(10_000) { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         var shots = 0
         for (step in (System.getProperty("preview") ?: "shot").split(';')) {

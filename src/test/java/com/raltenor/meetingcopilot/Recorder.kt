@@ -8,6 +8,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** Test server side of one WebSocket: keeps what it receives (text or bytes) and runs [onText]. */
 class Recorder(private val onText: (WebSocket, String) -> Unit = { _, _ -> }) : WebSocketListener() {
@@ -25,3 +26,11 @@ class Recorder(private val onText: (WebSocket, String) -> Unit = { _, _ -> }) : 
 fun upgrade(recorder: Recorder) = MockResponse.Builder().webSocketUpgrade(recorder).build()
 
 val MockWebServer.wsUrl get() = url("/live").toString().replaceFirst("http", "ws")
+
+/** The device's microphone for Robolectric's AudioRecord: silence, at the pace a real one delivers it. */
+fun silentMicrophone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInBytes / 32L)  // 16 kHz, 16-bit mono: 32 bytes a millisecond
+        return sizeInBytes
+    }
+})
