@@ -3,6 +3,7 @@ package com.raltenor.meetingcopilot
 import android.Manifest
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -64,9 +65,11 @@ class Preview {
         LiveSession.reset()
     }
 
-    /** Exact text first, else a part of it. */
-    private fun node(text: String) =
-        rule.onNodeWithText(text, substring = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
+    /** Exact text first, else a part of it; waits for the screen to show it (the profile saves in the background). */
+    private fun node(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithText(text, substring = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
+    }
 
     /** Robolectric records the services the app starts and stops; this runs them as Android would. */
     private fun host() {
