@@ -1,7 +1,7 @@
 package com.raltenor.meetingcopilot.ui
 
 /** Default content type for transcript items: none. */
-object TranscriptDefaultKey : (Any?) -> Any? {
+object TranscriptDefaultContentType : (Any?) -> Any? {
     /**
      * A null content type puts every transcript item in one shared reuse pool.
      */
