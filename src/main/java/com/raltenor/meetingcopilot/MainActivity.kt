@@ -34,7 +34,7 @@ import com.raltenor.meetingcopilot.ui.AppTheme
 import com.raltenor.meetingcopilot.ui.Home
 import com.raltenor.meetingcopilot.ui.LiveScreen
 import com.raltenor.meetingcopilot.ui.Onboarding
-import com.raltenor.meetingcopilot.ui.Palette as C
+import com.raltenor.meetingcopilot.ui.Palette
 import com.raltenor.meetingcopilot.ui.ReportScreen
 import kotlinx.coroutines.launch
 
@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         )
         setContent {
             AppTheme {
-                Surface(color = C.bg, modifier = Modifier.fillMaxSize()) { AppRoot() }
+                Surface(color = Palette.bg, modifier = Modifier.fillMaxSize()) { AppRoot() }
             }
         }
     }
