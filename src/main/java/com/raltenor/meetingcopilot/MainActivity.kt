@@ -112,7 +112,7 @@ private fun AppRoot() {
                     PackageManager.PERMISSION_GRANTED
                 if (hasMic) startMeeting(p, ctx) { startError = it }
                 else launcher.launch(
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
                     else arrayOf(Manifest.permission.RECORD_AUDIO)
                 )
